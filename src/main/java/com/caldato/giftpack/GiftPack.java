@@ -8,7 +8,7 @@
  */
 package com.caldato.giftpack;
 
-import com.caldato.giftpack.bstats.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.caldato.giftpack.command.Commands;
 import com.caldato.giftpack.command.TabCompleter;
 import com.caldato.giftpack.config.ConfigManager;

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Bukkit's CommandSender.
+ */
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    String getName();
+
+    boolean hasPermission(String node);
+
+    boolean isOp();
+
+    void setOp(boolean op);
+}
