@@ -8,6 +8,8 @@ package pers.tany.yukinoaapi.realizationpart.player;
 
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -44,17 +46,18 @@ public class Ask {
         public void onChat(AsyncPlayerChatEvent event) {
             if (event.getPlayer().getUniqueId().equals(playerId) && !answer.isDone()) {
                 event.setCancelled(true);
-                answer.complete(event.getMessage());
+                finish(event.getMessage());
             }
         }
 
         @EventHandler
         public void onQuit(PlayerQuitEvent event) {
-            if (quitClose && event.getPlayer().getUniqueId().equals(playerId)) {
-                answer.complete(null);
+            if (quitClose && event.getPlayer().getUniqueId().equals(playerId) && !answer.isDone()) {
+                finish(null);
             }
         }
     };
+    private final CountDownLatch resumed = new CountDownLatch(1);
     private volatile boolean quitClose;
     private Reason reason;
     private String text;
@@ -63,6 +66,19 @@ public class Ask {
     public Ask(Player player) {
         this.playerId = player.getUniqueId();
         Bukkit.getPluginManager().registerEvents(listener, Bukkit.getPluginManager().getPlugin("YukiNoaAPI"));
+    }
+
+    /**
+     * Ends the wait; the event returns once the waiting thread runs again (up to a second), so
+     * the server counts that thread as busy before it settles after the chat or quit.
+     */
+    private void finish(String line) {
+        answer.complete(line);
+        try {
+            resumed.await(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** When true, the wait ends (not answered) if the player leaves. */
@@ -81,6 +97,7 @@ public class Ask {
                 }
                 text = null;
             }
+            resumed.countDown();
             HandlerList.unregisterAll(listener);
             reason = text != null ? Reason.ANSWER : Reason.CLOSE;
         }
