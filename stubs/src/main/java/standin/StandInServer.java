@@ -163,7 +163,8 @@ public class StandInServer implements Server {
             from = captured.length();
         }
         try {
-            act(line.trim());
+            // Trailing spaces stay, so "tab NAME gp " asks for the next word.
+            act(line.stripLeading());
         } catch (RuntimeException e) {
             print("Action failed: " + e);
             e.printStackTrace();
