@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +71,8 @@ public class StandInServer implements Server {
     private final ServicesManager servicesManager = new ServicesManager();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<String, Player> online = new LinkedHashMap<>();
+    /** Players who left, whose inventory, permissions and level come back when they join again. */
+    private final Map<String, Player> left = new HashMap<>();
     private final Set<String> known = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
     private final World world = new World("world");
     private final List<JavaPlugin> plugins = new ArrayList<>();
@@ -209,6 +212,7 @@ public class StandInServer implements Server {
             case "inv" -> inv(player(w[1]));
             case "item" -> player(w[1]).getInventory().addItem(new ItemStack(Material.valueOf(w[2].toUpperCase()),
                     Integer.parseInt(w[3]))).values().forEach(left -> print("Did not fit: " + left));
+            case "clear" -> player(w[1]).getInventory().clear();
             case "tick" -> {
                 for (int i = Integer.parseInt(w[1]); i > 0; i--) scheduler.tick();
             }
@@ -224,6 +228,12 @@ public class StandInServer implements Server {
 
     private void join(String name, boolean op) {
         Player player = new Player(name, op, new Location(world, 0, 64, 0));
+        Player before = left.remove(name.toLowerCase());
+        if (before != null) {
+            before.getInventory().nonEmpty().forEach(player.getInventory()::setItem);
+            before.getEffectivePermissions().forEach(p -> player.setPermission(p.getPermission(), p.getValue()));
+            player.setLevel(before.getLevel());
+        }
         online.put(name.toLowerCase(), player);
         print(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));
@@ -242,6 +252,7 @@ public class StandInServer implements Server {
         player.closeInventory();
         pluginManager.callEvent(new PlayerQuitEvent(player));
         online.remove(player.getName().toLowerCase());
+        left.put(player.getName().toLowerCase(), player);
         player.setOnline(false);
         print(player.getName() + " left the game");
     }
