@@ -71,7 +71,7 @@ public class StandInServer implements Server {
     private final ServicesManager servicesManager = new ServicesManager();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<String, Player> online = new LinkedHashMap<>();
-    /** Players who left, whose inventory, permissions and level come back when they join again. */
+    /** Players who left; each comes back as it left (inventory, permissions, level) on joining again. */
     private final Map<String, Player> left = new HashMap<>();
     private final Set<String> known = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
     private final World world = new World("world");
@@ -227,12 +227,12 @@ public class StandInServer implements Server {
     }
 
     private void join(String name, boolean op) {
-        Player player = new Player(name, op, new Location(world, 0, 64, 0));
-        Player before = left.remove(name.toLowerCase());
-        if (before != null) {
-            before.getInventory().nonEmpty().forEach(player.getInventory()::setItem);
-            before.getEffectivePermissions().forEach(p -> player.setPermission(p.getPermission(), p.getValue()));
-            player.setLevel(before.getLevel());
+        Player player = left.remove(name.toLowerCase());
+        if (player == null) {
+            player = new Player(name, op, new Location(world, 0, 64, 0));
+        } else {
+            player.setOp(op);
+            player.setOnline(true);
         }
         online.put(name.toLowerCase(), player);
         print(name + " joined the game");
