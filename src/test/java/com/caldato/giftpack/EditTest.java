@@ -47,7 +47,7 @@ class EditTest {
             String list = server.run("gp list");
             assertTrue(list.indexOf("third") < list.indexOf("second"), list);
             server.run("click Alice 0", "click Alice 0");
-            assertTrue(server.run("click Alice 10").contains("Colour changed."));
+            assertTrue(server.run("click Alice 16").contains("Colour changed."));
             server.run("click Alice 13", "click Alice 2", "put Alice 22 DIAMOND", "click Alice 40");
             server.run("click Alice 4", "put Alice 7 APPLE 2", "close Alice", "as Alice gp setting", "click Alice 2");
             assertTrue(server.run("view Alice").contains("0: DIAMOND x1 \"first\""));

@@ -250,8 +250,9 @@ public class LanguageManager {
         
         // 检查是否需要强制覆盖
         boolean forceOverwrite = false;
+        boolean configExisted = configFile.exists();
         
-        if (configFile.exists()) {
+        if (configExisted) {
             YamlConfiguration existingConfig = YamlConfiguration.loadConfiguration(configFile);
             String configVersion = existingConfig.getString("ConfigVersion", "");
             
@@ -288,9 +289,9 @@ public class LanguageManager {
                     plugin, "lang", langCode + ".yml", true
                 );
             }
-            // Checked after the copy so the update message is printed only when a config.yml
-            // actually exists.
-            if (configFile.exists()) {
+            // Checked against the state before the copy so the update message is printed only
+            // when an existing config.yml was replaced, not on first start.
+            if (configExisted) {
                 plugin.getServer().getConsoleSender().sendMessage("§a[GiftPack] Config files updated to new version");
             }
         }

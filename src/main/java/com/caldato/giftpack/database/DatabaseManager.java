@@ -74,16 +74,18 @@ public class DatabaseManager {
             plugin.sendMessage("§7[§6GiftPack§7] §aDatabase initialized successfully");
         } catch (Exception e) {
             // Failures are logged rather than rethrown, so startup continues and later
-            // getConnection calls throw instead.
+            // getConnection calls throw instead; a pool whose schema failed is closed, so
+            // isAvailable reports false.
             plugin.sendError("Failed to initialize database: " + e.getMessage());
             e.printStackTrace();
+            close();
         }
     }
     
     /**
      * 创建数据库表
      */
-    private void createTables() {
+    private void createTables() throws SQLException {
         // 礼包表
         String createGiftPacksTable = "CREATE TABLE IF NOT EXISTS gift_packs (" +
             "name TEXT PRIMARY KEY," +
@@ -167,7 +169,7 @@ public class DatabaseManager {
             plugin.sendMessage("§7[§6GiftPack§7] §7Database tables created/verified");
         } catch (SQLException e) {
             plugin.sendError("Failed to create database tables: " + e.getMessage());
-            e.printStackTrace();
+            throw e;
         }
     }
     

@@ -122,8 +122,8 @@ public class ColorGUI implements InventoryHolder {
     }
 
     private void addColorOption(int slot, int glassType, String colorCode, String displayName) {
-        // A glass type of 0 adds neither an item nor a color mapping for that slot.
-        if (glassType == 0) {
+        // A negative glass type adds neither an item nor a color mapping for that slot; 0 is white.
+        if (glassType < 0) {
             return;
         }
         IItemBuilder item = GlassPaneUtil.getStainedGlass(glassType);
