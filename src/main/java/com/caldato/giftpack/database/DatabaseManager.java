@@ -24,8 +24,8 @@ public class DatabaseManager {
     
     private GiftPack plugin;
     /**
-     * Null until initialize succeeds, and stays null if pool creation throws. isAvailable and
-     * getConnection both check for this.
+     * Null until initialize creates the pool, and stays null if pool creation throws; closed again
+     * when the schema fails. isAvailable and getConnection both check for this.
      */
     private HikariDataSource dataSource;
     private File databaseFile;
