@@ -473,11 +473,11 @@ public class DrawListGUI implements InventoryHolder {
 
                 // Whole minutes, truncated. 1505 minutes split into 1 day (1505 / 1440), 1 hour
                 // (65 / 60) and 5 minutes (1505 % 60).
-                long daysToDaily = ChronoUnit.MINUTES.between(now, todayRefresh);
+                long minutesToDaily = ChronoUnit.MINUTES.between(now, todayRefresh);
 
-                info.put("days", String.valueOf(daysToDaily / (24 * 60)));
-                info.put("hours", String.valueOf((daysToDaily % (24 * 60)) / 60));
-                info.put("minutes", String.valueOf(daysToDaily % 60));
+                info.put("days", String.valueOf(minutesToDaily / (24 * 60)));
+                info.put("hours", String.valueOf((minutesToDaily % (24 * 60)) / 60));
+                info.put("minutes", String.valueOf(minutesToDaily % 60));
 
                 break;
             case "weekly":
@@ -489,11 +489,11 @@ public class DrawListGUI implements InventoryHolder {
                     weekRefresh = now.with(TemporalAdjusters.next(DayOfWeek.MONDAY)).with(refreshTime);
                 }
 
-                long daysToWeekly = ChronoUnit.MINUTES.between(now, weekRefresh);
+                long minutesToWeekly = ChronoUnit.MINUTES.between(now, weekRefresh);
 
-                info.put("days", String.valueOf(daysToWeekly / (24 * 60)));
-                info.put("hours", String.valueOf((daysToWeekly % (24 * 60)) / 60));
-                info.put("minutes", String.valueOf(daysToWeekly % 60));
+                info.put("days", String.valueOf(minutesToWeekly / (24 * 60)));
+                info.put("hours", String.valueOf((minutesToWeekly % (24 * 60)) / 60));
+                info.put("minutes", String.valueOf(minutesToWeekly % 60));
 
                 break;
             case "monthly":
@@ -503,11 +503,11 @@ public class DrawListGUI implements InventoryHolder {
                     monthRefresh = now.plusMonths(1).with(TemporalAdjusters.lastDayOfMonth()).with(refreshTime);
                 }
 
-                long daysToMonthly = ChronoUnit.MINUTES.between(now, monthRefresh);
+                long minutesToMonthly = ChronoUnit.MINUTES.between(now, monthRefresh);
 
-                info.put("days", String.valueOf(daysToMonthly / (24 * 60)));
-                info.put("hours", String.valueOf((daysToMonthly % (24 * 60)) / 60));
-                info.put("minutes", String.valueOf(daysToMonthly % 60));
+                info.put("days", String.valueOf(minutesToMonthly / (24 * 60)));
+                info.put("hours", String.valueOf((minutesToMonthly % (24 * 60)) / 60));
+                info.put("minutes", String.valueOf(minutesToMonthly % 60));
 
                 break;
             // Unknown types overwrite the "type" stored earlier with "normal", so no refresh lines
