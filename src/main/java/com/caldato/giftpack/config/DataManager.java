@@ -488,7 +488,6 @@ public class DataManager {
         int exp = data.getExp();
         int level = data.getLevel();
         String expireTime = data.getExpireTime();
-        int sortOrder = newSortOrder;
 
         runDbAsync(() -> {
             // The seventeen placeholders must match the setter indices below; sort_order is bound
@@ -513,7 +512,7 @@ public class DataManager {
                 stmt.setInt(13, money);
                 stmt.setInt(14, exp);
                 stmt.setInt(15, level);
-                stmt.setInt(16, sortOrder);
+                stmt.setInt(16, newSortOrder);
                 stmt.setString(17, expireTime);
 
                 stmt.executeUpdate();

@@ -151,12 +151,11 @@ public class SelectGUI implements InventoryHolder {
                         }
 
                         // 创建礼包
-                        String finalGiftName = giftName;
                         // The accepted name opens CreateGUI through the player's scheduler, and
                         // the return then ends the async task.
                         IScheduler.runAtEntity(plugin, viewer, () -> {
                             viewer.closeInventory();
-                            IInventory.openInventory(new CreateGUI(plugin, viewer, finalGiftName), viewer);
+                            IInventory.openInventory(new CreateGUI(plugin, viewer, giftName), viewer);
                         });
 
                         return;

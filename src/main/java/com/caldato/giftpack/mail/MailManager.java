@@ -126,14 +126,13 @@ public class MailManager {
             cleaned += before - list.size();
             if (list.isEmpty()) it.remove();
         }
-        final String finalCutoff = cutoff;
         // The same cutoff is applied to the table off the calling thread, so rows may still exist
         // briefly after the cache has dropped them.
         runDbAsync(() -> {
             String sql = "DELETE FROM gift_mailbox WHERE create_time < ?";
             try (Connection conn = plugin.getDataManager().getDatabaseManager().getConnection();
                  PreparedStatement ps = conn.prepareStatement(sql)) {
-                ps.setString(1, finalCutoff);
+                ps.setString(1, cutoff);
                 ps.executeUpdate();
             } catch (SQLException e) {
                 plugin.sendError("Failed to clean expired mails: " + e.getMessage());
@@ -314,7 +313,6 @@ public class MailManager {
         // 始终更新内存缓存，保证查询即时准确
         mailCache.computeIfAbsent(playerName, k -> new ArrayList<>()).add(mail);
         // 数据库异步写入（插件禁用后退回同步）
-        final String finalItemData = itemData;
         runDbAsync(() -> {
             String sql = "INSERT INTO gift_mailbox " +
                     "(id, player_name, item_data, source, create_time) VALUES (?, ?, ?, ?, ?)";
@@ -322,7 +320,7 @@ public class MailManager {
                  PreparedStatement ps = conn.prepareStatement(sql)) {
                 ps.setLong(1, mailId);
                 ps.setString(2, playerName);
-                ps.setString(3, finalItemData);
+                ps.setString(3, itemData);
                 ps.setString(4, safeSource);
                 ps.setString(5, createTime);
                 ps.executeUpdate();
