@@ -165,12 +165,12 @@ public class LanguageManager {
         // The lang directory must exist before files can be copied into it.
         IConfig.createDir(plugin, "lang");
         
-        java.util.List<String> createdFiles = new java.util.ArrayList<>();
-        java.util.List<String> skippedFiles = new java.util.ArrayList<>();
+        List<String> createdFiles = new ArrayList<>();
+        List<String> skippedFiles = new ArrayList<>();
         
         for (String langCode : SUPPORTED_LANGUAGES) {
             String fileName = langCode + ".yml";
-            java.io.File langFile = new java.io.File(plugin.getDataFolder(), "lang/" + fileName);
+            File langFile = new File(plugin.getDataFolder(), "lang/" + fileName);
             
             // Existing files are left untouched so user edits survive. Only absent files are
             // copied from the jar.
@@ -212,7 +212,7 @@ public class LanguageManager {
         String langCode = language + "_" + country;
         // Only files present in the data folder count, so detection can pick any language file
         // placed there, not just the ones in SUPPORTED_LANGUAGES.
-        java.io.File langFile = new java.io.File(plugin.getDataFolder(), "lang/" + langCode + ".yml");
+        File langFile = new File(plugin.getDataFolder(), "lang/" + langCode + ".yml");
         if (langFile.exists()) {
             return langCode;
         }
@@ -228,7 +228,7 @@ public class LanguageManager {
         // Example: for locale en_AU with no en_au file, this tries en_en, en_cn, en_us and en_gb
         // in order and returns en_us if that file exists.
         for (String variant : commonVariants) {
-            java.io.File variantFile = new java.io.File(plugin.getDataFolder(), "lang/" + variant + ".yml");
+            File variantFile = new File(plugin.getDataFolder(), "lang/" + variant + ".yml");
             if (variantFile.exists()) {
                 return variant;
             }
@@ -246,7 +246,7 @@ public class LanguageManager {
         // The version comes from the plugin descriptor and is compared with the ConfigVersion key
         // stored in the existing config.yml.
         String pluginVersion = plugin.getDescription().getVersion();
-        java.io.File configFile = new java.io.File(plugin.getDataFolder(), "config.yml");
+        File configFile = new File(plugin.getDataFolder(), "config.yml");
         
         // 检查是否需要强制覆盖
         boolean forceOverwrite = false;

@@ -125,7 +125,7 @@ public class SettingListGUI implements InventoryHolder {
         this.viewer = viewer;
         this.currentPage = page;
         this.serial = IRandom.createRandomString(8);
-        this.slotToGiftName = new java.util.HashMap<>();
+        this.slotToGiftName = new HashMap<>();
 
         registerListener(plugin);
 
@@ -295,7 +295,7 @@ public class SettingListGUI implements InventoryHolder {
 
         // 礼包类型
         String type = giftPack.getType();
-        Map<String, String> typePlaceholders = new java.util.HashMap<>();
+        Map<String, String> typePlaceholders = new HashMap<>();
         typePlaceholders.put("type", type);
         // A type other than these four adds no type line to the lore.
         if ("normal".equalsIgnoreCase(type)) {
@@ -329,7 +329,7 @@ public class SettingListGUI implements InventoryHolder {
             lore.add(plugin.getLanguageManager().getMessage("gui.setting.message-enabled"));
             // 显示自定义消息（如果有）
             if (giftPack.getMessage() != null && !giftPack.getMessage().equalsIgnoreCase("null")) {
-                Map<String, String> msgPlaceholders = new java.util.HashMap<>();
+                Map<String, String> msgPlaceholders = new HashMap<>();
                 msgPlaceholders.put("message", IString.color(giftPack.getMessage()));
                 lore.add(plugin.getLanguageManager().getMessage("gui.setting.custom-message", msgPlaceholders));
             } else {
@@ -340,7 +340,7 @@ public class SettingListGUI implements InventoryHolder {
         }
 
         // 礼包信息
-        Map<String, String> infoPlaceholders = new java.util.HashMap<>();
+        Map<String, String> infoPlaceholders = new HashMap<>();
         // A single placeholder map feeds all five info lines, and each message key picks the
         // placeholder it needs.
         infoPlaceholders.put("number", String.valueOf(giftPack.getNumber()));
