@@ -122,10 +122,6 @@ public class ColorGUI implements InventoryHolder {
     }
 
     private void addColorOption(int slot, int glassType, String colorCode, String displayName) {
-        // A negative glass type adds neither an item nor a color mapping for that slot; 0 is white.
-        if (glassType < 0) {
-            return;
-        }
         IItemBuilder item = GlassPaneUtil.getStainedGlass(glassType);
         item.setDisplayName(displayName);
         item.addLore(plugin.getLanguageManager().getMessage("gui.color.set-color"));
